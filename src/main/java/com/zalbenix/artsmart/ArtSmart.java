@@ -387,7 +387,7 @@ public class ArtSmart extends JFrame {
 			VersionInfo info = new VersionInfo(ver, zip_url, zip_len, jarNames);
 			progressPercent.set(10);
 			return info;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			showError("Can't read required version from server: " + e);
 		} finally {

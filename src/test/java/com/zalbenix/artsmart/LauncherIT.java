@@ -113,6 +113,9 @@ public class LauncherIT {
 		assertTrue(ZIP.delete());
 		String out = launchJar("Error");
 		assertTrue(out.contains("Error while reading application zip from server: java.io.FileNotFoundException"), out);
+		Files.writeString(new File("stubs/site/artsmart/version.txt").toPath(), "1.0 | rfsclient-1.0.zip | 3024");
+		out = launchJar("Can't");
+		assertTrue(out.contains("Can't read required version from server: java.lang.ArrayIndexOutOfBoundsException"), out);
 		stop(server);
 		out = launchJar("Can't");
 		assertTrue(out.contains("Can't read required version from server: java.net.ConnectException"), out);
