@@ -307,6 +307,9 @@ public class ArtSmart extends JFrame {
 			try {
 				File jar = new File(ARTSMART_DIR, jarName);
 				if (!jar.exists()) {
+					if (showErr) {
+						showError("validateApp(): File " + jar.getName() + " not found");
+					}
 					return false;
 				}
 				jarFile = new JarFile(jar, true);
