@@ -78,9 +78,16 @@ public class ArtSmart extends JFrame {
 	public final static String VERSION_ENTRY_NAME = "com/zalbenix/app/rfsclient/version.txt";
 
 	public static void main(String[] args) {
-		ArtSmart app = new ArtSmart();
-		app.packAndPos();
-		app.setVisible(true);
+		// The frame is built and shown on the event thread, so that execute(), which the worker
+		// queues there, disposes it only after it is visible.
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				ArtSmart app = new ArtSmart();
+				app.packAndPos();
+				app.setVisible(true);
+			}
+		});
 	}
 
 	JProgressBar progressBar = new JProgressBar(0, 100);
