@@ -210,7 +210,7 @@ public class ArtSmart extends JFrame {
 		byte[] buf = new byte[0x1000];
 		JarFile jarFile = null;
 		InputStream is = null;
-		Object certs = null;
+		Certificate[] certs = null;
 
 		try {
 			// Inside a jar this resolves to a jar: URL; otherwise jarFile stays null, no
@@ -255,7 +255,7 @@ public class ArtSmart extends JFrame {
 			}
 		}
 		// Null when not running from a jar or when no entry is signed.
-		return (Certificate[]) certs;
+		return certs;
 	}
 
 	protected void startApp() {
