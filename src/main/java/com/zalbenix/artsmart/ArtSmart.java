@@ -20,7 +20,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.JarURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -215,8 +214,7 @@ public class ArtSmart extends JFrame {
 		try {
 			// Inside a jar this resolves to a jar: URL; otherwise jarFile stays null, no
 			// certificates are found and the launcher reports an unsigned jar.
-			URI uri = getClass().getResource("").toURI();
-			URL url = uri.toURL();
+			URL url = getClass().getResource("").toURI().toURL();
 			if (url.getProtocol().equals("jar")) {
 				JarURLConnection c = (JarURLConnection) url.openConnection();
 				jarFile = c.getJarFile();
@@ -291,8 +289,7 @@ public class ArtSmart extends JFrame {
 						String jarName = info.jarNames[i];
 						JarLoader.addFile(new File(ARTSMART_DIR, jarName));
 					}
-					String cname = APP_RUNNABLE;
-					Runnable r = (Runnable)ClassLoader.getSystemClassLoader().loadClass(cname).newInstance();
+					Runnable r = (Runnable)ClassLoader.getSystemClassLoader().loadClass(APP_RUNNABLE).newInstance();
 					r.run();
 					setVisible(false);
 					dispose();
@@ -426,8 +423,7 @@ public class ArtSmart extends JFrame {
 			// The installed version is believed only if every listed jar still passes the
 			// signature check; showErr is false so a mismatch quietly leads to a fresh download.
 			if (validateApp(info, false)) {
-				String ver = rd.readLine().trim();
-				return ver;
+				return rd.readLine().trim();
 			} else {
 				return "";
 			}
