@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Rules the launcher's jobs rest on, in-process (a display is needed for the frame). The build sets
+ * Rules the launcher rests on, in-process (a display is needed for the frame). The build sets
  * java.io.tmpdir to target/, so ARTSMART_DIR lies there.
  */
 public class ArtSmartTest {

@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The launcher's jobs (shared/JOBS.md), run as users run it: the signed jar as a process of its own,
- * against stubs/site published by stubs/publish.sh and served by python3 -m http.server.
+ * What the launcher does, run as users run it: the signed jar as a process of its own, against
+ * stubs/site published by stubs/publish.sh and served by python3 -m http.server.
  */
 public class LauncherIT {
 
